@@ -143,6 +143,7 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
 
         played_radio_iv.setBackground(d);
         button_play = (ImageView) findViewById(R.id.button_play);
+        buttonRefresh = (ImageView) findViewById(R.id.button_refresh);
         radioManager = RadioManager.with(getApplicationContext());
         radioManager.registerListener(this);
         radioManager.setLogging(true);
