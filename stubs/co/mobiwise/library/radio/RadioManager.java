@@ -16,8 +16,16 @@ public class RadioManager {
     private MediaPlayer player;
     private boolean logging;
 
+    private static RadioManager instance;
+    private Context context;
+
+    // One manager per application, so a recreated screen drives the same stream.
     public static RadioManager with(Context context) {
-        return new RadioManager();
+        if (instance == null || instance.context != context) {
+            instance = new RadioManager();
+            instance.context = context;
+        }
+        return instance;
     }
 
     public void registerListener(RadioListener listener) {
@@ -26,6 +34,14 @@ public class RadioManager {
 
     public void setLogging(boolean logging) {
         this.logging = logging;
+    }
+
+    public void unregisterListener(RadioListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void disconnect() {
+        log("disconnected");
     }
 
     public void connect() {

@@ -34,6 +34,7 @@ import com.calteto.listen.util.Global;
 import com.calteto.listen.util.ShareUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 
@@ -136,7 +137,9 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         try {
             // radioImageUrl is opened as an asset path. If it cannot be read, d stays null and the
             // background is cleared.
-            d = Drawable.createFromResourceStream(null, Global.typedValue, getBaseContext().getAssets().open(radioImageUrl), null);
+            InputStream in = getBaseContext().getAssets().open(radioImageUrl);
+            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -191,16 +194,24 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         ImageView iv_speaker = (ImageView) findViewById(R.id.imageView1);
 
         try {
-            Drawable d = Drawable.createFromResourceStream(null, Global.typedValue, getAssets().open(Global.jsonCImage.getString("volume")), null);
+            InputStream in = getAssets().open(Global.jsonCImage.getString("volume"));
+            Drawable d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
+            in.close();
             iv_speaker.setBackground(d);
 
-            d = Drawable.createFromResourceStream(null, Global.typedValue, getAssets().open(Global.jsonCImage.getString("pause")), null);
+            in = getAssets().open(Global.jsonCImage.getString("pause"));
+            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
+            in.close();
             button_play.setBackground(d);
 
-            d = Drawable.createFromResourceStream(null, Global.typedValue, getAssets().open(Global.jsonCImage.getString("refresh")), null);
+            in = getAssets().open(Global.jsonCImage.getString("refresh"));
+            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
+            in.close();
             buttonRefresh.setBackground(d);
 
-            d = Drawable.createFromResourceStream(null, Global.typedValue, getAssets().open(Global.jsonCImage.getString("cursor")), null);
+            in = getAssets().open(Global.jsonCImage.getString("cursor"));
+            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
+            in.close();
             volumeSeekBar.setThumb(d);
 
         } catch (IOException e) {
@@ -345,6 +356,20 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         super.onResume();
         // Connects on every resume. radioManager is always created in onCreate before this runs.
         radioManager.connect();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        radioManager.disconnect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        radioManager.unregisterListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -138,6 +138,13 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void leavingWithinASecondStartsNothing() throws Exception {
+        controller.pause().stop().destroy();
+        idle(1000);
+        assertFalse(playing());
+    }
+
+    @Test
     public void volumeBarOpensAtHalfAndScalesMusicVolumeZeroMutes() {
         assertEquals(50, bar().getProgress());
         assertEquals(7, volume());
@@ -175,6 +182,11 @@ public class PlayerActivityTest {
         call(TelephonyManager.CALL_STATE_OFFHOOK);
         call(TelephonyManager.CALL_STATE_IDLE);
         assertFalse(playing());
+        click();
+        idle(10);
+        controller.pause().stop().destroy();
+        call(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(playing());
     }
 
     @Test
@@ -199,8 +211,9 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void everyResumeConnectsRadio() {
+    public void everyResumeConnectsRadioAndPauseDisconnects() {
         controller.pause().resume();
         assertEquals(2, ShadowLog.getLogsForTag("RadioManager").stream().filter(log -> log.msg.equals("connected")).count());
+        assertEquals(1, ShadowLog.getLogsForTag("RadioManager").stream().filter(log -> log.msg.equals("disconnected")).count());
     }
 }
