@@ -59,7 +59,7 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         initObjects();
 
         // setStatusBarColor exists only from API 21. Only a JSONException is caught here.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 getWindow().setStatusBarColor(Color.parseColor(Global.jsonCColor.getString("colorPrimaryDark")));
             } catch (JSONException e) {
@@ -305,18 +305,17 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = false;
 
-        // Key codes 24, 25 and 4 are the platform's volume up, volume down and back keys. Volume
-        // keys move the seek bar one step, and its listener sets the stream volume. SeekBar clamps
-        // progress to 0..100, so pressing at either end has no effect.
-        if (keyCode == 24) {
+        // Volume keys move the seek bar one step, and its listener sets the stream volume. SeekBar
+        // clamps progress to 0..100, so pressing at either end has no effect.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             int index = volumeSeekBar.getProgress();
             volumeSeekBar.setProgress(index + 1);
             handled = true;
-        } else if (keyCode == 25) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             int index = volumeSeekBar.getProgress();
             volumeSeekBar.setProgress(index - 1);
             handled = true;
-        } else if (keyCode == 4) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             handled = true;
         }
