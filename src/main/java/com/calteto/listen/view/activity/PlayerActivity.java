@@ -388,7 +388,7 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
     }
 
     @Override
-    public void onMetaDataReceived(String s, String s1) {
+    public void onMetaDataReceived(String key, String value) {
     }
 
     @Override
