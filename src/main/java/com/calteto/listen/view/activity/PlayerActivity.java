@@ -274,8 +274,7 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         bar.setMax(100);
         // Starts the music stream at half of its maximum (15 / 2 = 7), matching the bar's progress
         // of 50 set before this listener was attached.
-        int f_vol = audioManager.getStreamMaxVolume(stream) / 2;
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, f_vol, AudioManager.FLAG_PLAY_SOUND);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(stream) / 2, AudioManager.FLAG_PLAY_SOUND);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -308,12 +307,10 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         // Volume keys move the seek bar one step, and its listener sets the stream volume. SeekBar
         // clamps progress to 0..100, so pressing at either end has no effect.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            int index = volumeSeekBar.getProgress();
-            volumeSeekBar.setProgress(index + 1);
+            volumeSeekBar.setProgress(volumeSeekBar.getProgress() + 1);
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            int index = volumeSeekBar.getProgress();
-            volumeSeekBar.setProgress(index - 1);
+            volumeSeekBar.setProgress(volumeSeekBar.getProgress() - 1);
             handled = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
