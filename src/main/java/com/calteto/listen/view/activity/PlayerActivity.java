@@ -137,9 +137,7 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         try {
             // radioImageUrl is opened as an asset path. If it cannot be read, d stays null and the
             // background is cleared.
-            InputStream in = getBaseContext().getAssets().open(radioImageUrl);
-            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
-            in.close();
+            d = assetDrawable(radioImageUrl);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -194,24 +192,16 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         ImageView iv_speaker = (ImageView) findViewById(R.id.imageView1);
 
         try {
-            InputStream in = getAssets().open(Global.jsonCImage.getString("volume"));
-            Drawable d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
-            in.close();
+            Drawable d = assetDrawable(Global.jsonCImage.getString("volume"));
             iv_speaker.setBackground(d);
 
-            in = getAssets().open(Global.jsonCImage.getString("pause"));
-            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
-            in.close();
+            d = assetDrawable(Global.jsonCImage.getString("pause"));
             button_play.setBackground(d);
 
-            in = getAssets().open(Global.jsonCImage.getString("refresh"));
-            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
-            in.close();
+            d = assetDrawable(Global.jsonCImage.getString("refresh"));
             buttonRefresh.setBackground(d);
 
-            in = getAssets().open(Global.jsonCImage.getString("cursor"));
-            d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
-            in.close();
+            d = assetDrawable(Global.jsonCImage.getString("cursor"));
             volumeSeekBar.setThumb(d);
 
         } catch (IOException e) {
@@ -219,6 +209,14 @@ public class PlayerActivity extends AppCompatActivity implements RadioListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    // Decodes an image from the assets and closes its stream.
+    private Drawable assetDrawable(String path) throws IOException {
+        InputStream in = getAssets().open(path);
+        Drawable d = Drawable.createFromResourceStream(null, Global.typedValue, in, null);
+        in.close();
+        return d;
     }
 
     private void initTelephoneManager() {
